@@ -133,7 +133,7 @@ public class mfri {
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, dispWidth, winHeight + 4 + 160);
 			paint(g);
-			writeImage(image, path + "\\" +imageFileName);
+			writeImage(image, path + File.separator +imageFileName);
 		} catch (Exception e) {
 			System.out.println("Error(2) occurs");
 		 }
@@ -151,7 +151,7 @@ public class mfri {
 	        // Instantiate the SVG generator.
 	        SVGGraphics2D generator = new SVGGraphics2D(document);
 			paint(generator);
-			FileWriter file = new FileWriter(path + "\\" +imageFileName);
+			FileWriter file = new FileWriter(path + File.separator +imageFileName);
 			PrintWriter writer = new PrintWriter(file);
 			generator.stream(writer);
 			writer.close();
@@ -649,7 +649,7 @@ public class mfri {
 		FileInputStream pData;
 		
 		try {
-			pData = new FileInputStream(path + "\\" + mferFileName);
+			pData = new FileInputStream(path + File.separator + mferFileName);
 			mferLength[0] = Integer.MAX_VALUE;
 			anzMFER(pData, mferLength, rootFrame);
 			pData.close();
