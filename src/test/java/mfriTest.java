@@ -128,13 +128,13 @@ public class mfriTest {
 		run("target/derived/lead2.mwf");
 		BufferedImage image = ImageIO.read(new File("target/derived/lead2.png"));
 
-		// 1 mV = 40 px above each row's baseline at y = 80, 160, ... 480
-		int[] mV100 = {lead1, lead2, lead2 - lead1, -(lead1 + lead2) / 2, lead1 - lead2 / 2, lead2 - lead1 / 2};
+		// in LSB; 5 uV/LSB and 40 px/mV give 0.2 px per LSB above each row's baseline at y = 80, 160, ... 480
+		int[] lsb = {lead1, lead2, lead2 - lead1, -(lead1 + lead2) / 2, lead1 - lead2 / 2, lead2 - lead1 / 2};
 		for (int row = 0; row < 6; row++) {
 			int y0 = 80 * (row + 1), found = -1;
 			for (int y = y0 - 41; y <= y0 + 40 && found < 0; y++)
 				if (dark(image.getRGB(300, y))) found = y;
-			assertTrue(Math.abs(y0 - mV100[row] * 2 / 10 - found) <= 1, LEADS[row] + " drawn at y " + found);
+			assertTrue(Math.abs(y0 - lsb[row] * 2 / 10 - found) <= 1, LEADS[row] + " drawn at y " + found);
 		}
 	}
 
