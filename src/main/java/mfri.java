@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -90,10 +89,10 @@ public class mfri {
 				mferFileName = args[i];
 				if (mferFileName.length() == 0) return;
 				imageFileName = 
-					mferFileName.substring(0, mferFileName.indexOf('.')) + "." + sx;
+					mferFileName.replaceFirst("\\.[^./\\\\]*$", "") + "." + sx;
 				mfri mainProc = new mfri();
-				mainProc.createSVG();
-				System.out.println(mferFileName + "-->" + imageFileName);				
+				if (mainProc.createSVG())
+					System.out.println(mferFileName + "-->" + imageFileName);				
 			}
 			return;
 			} else if (ct.equalsIgnoreCase("-j")) {
@@ -110,10 +109,10 @@ public class mfri {
 				mferFileName = args[i];
 				if (mferFileName.length() == 0) return;
 				imageFileName = 
-					mferFileName.substring(0, mferFileName.indexOf('.')) +	sx;
+					mferFileName.replaceFirst("\\.[^./\\\\]*$", "") +	sx;
 				mfri mainProc = new mfri();
-				mainProc.createImage();
-				System.out.println(mferFileName + "-->" + imageFileName);				
+				if (mainProc.createImage())
+					System.out.println(mferFileName + "-->" + imageFileName);				
 			}
 		} catch (Exception e) {
 			System.out.println("Error(1) occurs");
@@ -123,7 +122,7 @@ public class mfri {
 	public void init() {
 	}
 
-    protected void createImage() {
+    protected boolean createImage() {
 		try {
 			MFER();
 			winHeight = 560;
@@ -134,12 +133,14 @@ public class mfri {
 			g.fillRect(0, 0, dispWidth, winHeight + 4 + 160);
 			paint(g);
 			writeImage(image, path + File.separator +imageFileName);
+			return true;
 		} catch (Exception e) {
 			System.out.println("Error(2) occurs");
+			return false;
 		 }
 	}
 
-    protected void createSVG() {
+    protected boolean createSVG() {
 		try {
 			MFER();
 			winHeight = 560;
@@ -151,27 +152,28 @@ public class mfri {
 	        // Instantiate the SVG generator.
 	        SVGGraphics2D generator = new SVGGraphics2D(document);
 			paint(generator);
-			FileWriter file = new FileWriter(path + File.separator +imageFileName);
-			PrintWriter writer = new PrintWriter(file);
-			generator.stream(writer);
-			writer.close();
+			try (FileWriter file = new FileWriter(path + File.separator +imageFileName)) {
+				generator.stream(file);
+			}
+			return true;
 		} catch (Exception e) {
 			System.out.println("Error(2) occurs");
+			return false;
 		 }
 	}
 
-    protected void writeImage(BufferedImage image, String filename) {       
+    protected void writeImage(BufferedImage image, String filename) throws IOException {       
         Iterator writers = ImageIO.getImageWritersByFormatName(getSuffix(filename));
         if (writers.hasNext()) {
             ImageWriter writer = (ImageWriter) writers.next();       
-            try {
-                ImageOutputStream stream = ImageIO.createImageOutputStream(
-                    new File(filename));
+            try (ImageOutputStream stream = ImageIO.createImageOutputStream(
+                    new File(filename))) {
                 writer.setOutput(stream);
                 writer.write(image);
                 writer.dispose();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
     }
@@ -183,7 +185,7 @@ public class mfri {
         return "";
     }
 
-	protected void paint(Graphics2D g) {
+	protected void paint(Graphics2D g) throws Exception {
 		
 	    final int[] limbLead = {1, 2, 61, 62, 63, 64};
 	    int		pCHN;
@@ -286,7 +288,7 @@ public class mfri {
         g.drawRect(x0, y0, wx, wy);
     }
 
-    protected void WaveView(Graphics2D g) {
+    protected void WaveView(Graphics2D g) throws Exception {
 		int		x0 = 0;						// base point x
 		int		y0 = 0;						// base point y
 		try {
@@ -324,6 +326,7 @@ public class mfri {
 
 		} catch (Exception e) {
 		 	System.out.println(String.valueOf(e.getMessage()));	     
+			throw e;
 		 }
 	}
 	
@@ -424,7 +427,7 @@ public class mfri {
 		int		np = 0;										// viewd point
 
 	    GetECG	gECG = new GetECG(lead);
-		int		dtLength = rootFrame.block * rootFrame.sequence * 10;	// Data count in frame
+		int		dtLength = rootFrame.block * rootFrame.sequence;	// Data count in frame
 
 		int 	ECG = (int)(gECG.Wavedata(0) * 4 * rootFrame.resolution / 100 / 4);
 		int 	cMin = ECG;
@@ -457,7 +460,7 @@ public class mfri {
 		BasicStroke	wvline = new BasicStroke(wline, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
 		g2.setStroke(wvline);
 				
-		while (cPnt < wd && dtPnt + stPoint < wd) {
+		while (cPnt < wd && dtPnt + stPoint < wd && dtPnt + stPoint < dtLength) {
 
 			ECG = gECG.Wavedata(dtPnt + stPoint);					// Get ECG data.
 			ECG = (short)(int)(ECG * 4 * rootFrame.resolution / sc);
@@ -643,18 +646,16 @@ public class mfri {
 
 	protected MfFrame rootFrame;
 	
-	protected void MFER() {
+	protected void MFER() throws Exception {
 		bigEndian = true;
 		rootFrame = new MfFrame();
-		FileInputStream pData;
 		
-		try {
-			pData = new FileInputStream(path + File.separator + mferFileName);
+		try (FileInputStream pData = new FileInputStream(path + File.separator + mferFileName)) {
 			mferLength[0] = Integer.MAX_VALUE;
 			anzMFER(pData, mferLength, rootFrame);
-			pData.close();
 		} catch (Exception e) {
 			System.out.println("Error(3) occurs");
+			throw e;
 		 }
 		 
 	}

@@ -101,9 +101,10 @@ public class mfriTest {
 		out.writeBytes(body);
 	}
 
-	@Test
-	void limbLeadsAreDerivedFromLittleEndianIAndII() throws Exception {
-		final int n = 5000, lead1 = 100, lead2 = 200;			// 5 uV/LSB: I 0.5 mV, II 1 mV
+	@ParameterizedTest
+	@CsvSource({"5000", "2000"})								// 10 s, and 4 s: shorter than the rhythm strip
+	void limbLeadsAreDerivedFromLittleEndianIAndII(int n) throws Exception {
+		final int lead1 = 100, lead2 = 200;						// 5 uV/LSB: I 0.5 mV, II 1 mV
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		tlv(out, 0x01, (byte) 1);								// little endian
 		tlv(out, 0x04, (byte) (n & 0xff), (byte) (n >> 8));		// block 5000
@@ -125,7 +126,7 @@ public class mfriTest {
 		tlv(out, 0x1e, wave);
 		Files.createDirectories(Path.of("target/derived"));
 		Files.write(Path.of("target/derived/lead2.mwf"), out.toByteArray());
-		run("target/derived/lead2.mwf");
+		assertEquals("target/derived/lead2.mwf-->target/derived/lead2.png", run("target/derived/lead2.mwf").trim());
 		BufferedImage image = ImageIO.read(new File("target/derived/lead2.png"));
 
 		// in LSB; 5 uV/LSB and 40 px/mV give 0.2 px per LSB above each row's baseline at y = 80, 160, ... 480
@@ -136,6 +137,10 @@ public class mfriTest {
 				if (dark(image.getRGB(300, y))) found = y;
 			assertTrue(Math.abs(y0 - lsb[row] * 2 / 10 - found) <= 1, LEADS[row] + " drawn at y " + found);
 		}
+		int found = -1;											// lead II strip, baseline y = 644
+		for (int y = 603; y <= 684 && found < 0; y++)
+			if (dark(image.getRGB(300, y))) found = y;
+		assertTrue(Math.abs(644 - lead2 * 2 / 10 - found) <= 1, "rhythm strip drawn at y " + found);
 	}
 
 	@Test
