@@ -107,7 +107,7 @@ public class mfriTest {
 		final int lead1 = 100, lead2 = 200;						// 5 uV/LSB: I 0.5 mV, II 1 mV
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		tlv(out, 0x01, (byte) 1);								// little endian
-		tlv(out, 0x04, (byte) (n & 0xff), (byte) (n >> 8));		// block 5000
+		tlv(out, 0x04, (byte) (n & 0xff), (byte) (n >> 8));		// block n
 		tlv(out, 0x05, (byte) 2);								// channels
 		tlv(out, 0x06, (byte) 1);								// sequence
 		tlv(out, 0x0b, (byte) 0, (byte) 0, (byte) 0xf4, (byte) 0x01);	// 500 Hz
@@ -129,18 +129,16 @@ public class mfriTest {
 		assertEquals("target/derived/lead2.mwf-->target/derived/lead2.png", run("target/derived/lead2.mwf").trim());
 		BufferedImage image = ImageIO.read(new File("target/derived/lead2.png"));
 
-		// in LSB; 5 uV/LSB and 40 px/mV give 0.2 px per LSB above each row's baseline at y = 80, 160, ... 480
-		int[] lsb = {lead1, lead2, lead2 - lead1, -(lead1 + lead2) / 2, lead1 - lead2 / 2, lead2 - lead1 / 2};
-		for (int row = 0; row < 6; row++) {
-			int y0 = 80 * (row + 1), found = -1;
+		// in LSB; 5 uV/LSB and 40 px/mV give 0.2 px per LSB above each row's baseline at y = 80, 160, ... 480,
+		// and above the lead II rhythm strip's at y = 644
+		int[] lsb = {lead1, lead2, lead2 - lead1, -(lead1 + lead2) / 2, lead1 - lead2 / 2, lead2 - lead1 / 2, lead2};
+		for (int row = 0; row < 7; row++) {
+			int y0 = row < 6 ? 80 * (row + 1) : 644, found = -1;
 			for (int y = y0 - 41; y <= y0 + 40 && found < 0; y++)
 				if (dark(image.getRGB(300, y))) found = y;
-			assertTrue(Math.abs(y0 - lsb[row] * 2 / 10 - found) <= 1, LEADS[row] + " drawn at y " + found);
+			assertTrue(Math.abs(y0 - lsb[row] * 2 / 10 - found) <= 1,
+					(row < 6 ? LEADS[row] : "rhythm strip") + " drawn at y " + found);
 		}
-		int found = -1;											// lead II strip, baseline y = 644
-		for (int y = 603; y <= 684 && found < 0; y++)
-			if (dark(image.getRGB(300, y))) found = y;
-		assertTrue(Math.abs(644 - lead2 * 2 / 10 - found) <= 1, "rhythm strip drawn at y " + found);
 	}
 
 	@Test
