@@ -163,9 +163,9 @@ public class mfri {
 	}
 
     protected void writeImage(BufferedImage image, String filename) throws IOException {       
-        Iterator writers = ImageIO.getImageWritersByFormatName(getSuffix(filename));
+        Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(getSuffix(filename));
         if (writers.hasNext()) {
-            ImageWriter writer = (ImageWriter) writers.next();       
+            ImageWriter writer = writers.next();       
             try (ImageOutputStream stream = ImageIO.createImageOutputStream(
                     new File(filename))) {
                 writer.setOutput(stream);
@@ -366,11 +366,10 @@ public class mfri {
 		
 		// ----- Draw waveform -------------
 		g.setColor(Color.black);
-		Graphics2D g2 = g;
-		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 						RenderingHints.VALUE_ANTIALIAS_ON);
 		BasicStroke	wvline = new BasicStroke(wline, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
-		g2.setStroke(wvline);
+		g.setStroke(wvline);
 
 		int	dtPnt = 0;								// current point in data
 
@@ -384,7 +383,7 @@ public class mfri {
 		// ***Draw Waveform***
 		while (cPnt < wd && dtPnt + stPoint < dtLength) {
 			ECG = gECG.Wavedata(dtPnt + stPoint);					// Get ECG data.
-			ECG = (short)(int)(ECG * 4 * rootFrame.resolution / sc);
+			ECG = (short)(ECG * 4 * rootFrame.resolution / sc);
 			if (dtMode) {
 				ECG = pdt = cMax = cMin = ECG;
 				x[np] = x0;
@@ -410,7 +409,7 @@ public class mfri {
 			cMin = ECG;
 			cMax = ECG;
 		}
-		g2.drawPolyline(x, y, np);
+		g.drawPolyline(x, y, np);
 	}
 
 	
@@ -454,16 +453,15 @@ public class mfri {
 		np = 0;
 		// ***Draw Waveform***
 		g.setColor(Color.black);
-		Graphics2D g2 = g;
-		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 							RenderingHints.VALUE_ANTIALIAS_ON);
 		BasicStroke	wvline = new BasicStroke(wline, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
-		g2.setStroke(wvline);
+		g.setStroke(wvline);
 				
 		while (cPnt < wd && dtPnt + stPoint < wd && dtPnt + stPoint < dtLength) {
 
 			ECG = gECG.Wavedata(dtPnt + stPoint);					// Get ECG data.
-			ECG = (short)(int)(ECG * 4 * rootFrame.resolution / sc);
+			ECG = (short)(ECG * 4 * rootFrame.resolution / sc);
 			if (dtMode) {
 				ECG = pdt = cMax = cMin = ECG;
 				x[np] = x0;
@@ -489,7 +487,7 @@ public class mfri {
 			cMin = ECG;
 			cMax = ECG;
 		}
-		g2.drawPolyline(x, y, np);
+		g.drawPolyline(x, y, np);
 				
 		// ** Draw Lead Name **
 		Font leadFont = new Font("Times New Roman", Font.BOLD, 14);
@@ -562,8 +560,7 @@ public class mfri {
 		
 		/******	Wave data of the selected lead	******/
 		protected short Wavedata(int point) {
-			int ECG = caldata(point);
-			return (short)ECG;
+			return caldata(point);
 		}
 		/***********************************************************************************
 		 *	All lead same level of waveform
