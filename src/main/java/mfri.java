@@ -58,7 +58,7 @@ public class mfri {
         MWF_ECG12_1, MWF_ECG12_2, MWF_ECG12_V1, MWF_ECG12_V2, MWF_ECG12_V3, MWF_ECG12_V4, 
         MWF_ECG12_V5, MWF_ECG12_V6, MWF_ECG12_V7, MWF_ECG12_V3R, MWF_ECG12_V4R, MWF_ECG12_V5R, 
         MWF_ECG12_V6R, MWF_ECG12_V7R, MWF_ECG12_3, MWF_ECG12_aVR, MWF_ECG12_aVL, MWF_ECG12_aVF, 
-        MWF_ECG12_V8, MWF_ECG12_V9, MWF_ECG12_V8R, MWF_ECG12_V9R, -62, 1, 2, 61};
+        MWF_ECG12_V8, MWF_ECG12_V9, MWF_ECG12_V8R, MWF_ECG12_V9R, -62, MWF_ECG12_1, MWF_ECG12_2, MWF_ECG12_3};
         
     protected static final String[] leadName = { 
         "I", "II", "V1", "V2", "V3", "V4", "V5", "V6", "V7", "V3R", "V4R", "V5R",
@@ -187,7 +187,7 @@ public class mfri {
 
 	protected void paint(Graphics2D g) throws Exception {
 		
-	    final int[] limbLead = {1, 2, 61, 62, 63, 64};
+	    final int[] limbLead = {MWF_ECG12_1, MWF_ECG12_2, MWF_ECG12_3, MWF_ECG12_aVR, MWF_ECG12_aVL, MWF_ECG12_aVF};
 	    int		pCHN;
 		int		Lead = 0;
 	    int		bfCode = 0x0001;
@@ -537,16 +537,16 @@ public class mfri {
 				case -1:											// channel data
 					ECG = chnFrame.ECG[point];
 				break;
-				case 61:										// III LEAD
+				case MWF_ECG12_3:							// III LEAD
 					ECG = (short)(Lead2.ECG[point] - Lead1.ECG[point]);
 				break;
-				case 62:										// aVR Lead
+				case MWF_ECG12_aVR:							// aVR Lead
 					ECG = (short)(-(Lead1.ECG[point] + Lead2.ECG[point])/ 2);
 					break;
-				case 63:										// aVL Lead
+				case MWF_ECG12_aVL:							// aVL Lead
 					ECG = (short)(Lead1.ECG[point] - Lead2.ECG[point] / 2);
 				break;
-				case 64:										// aVF Lead
+				case MWF_ECG12_aVF:							// aVF Lead
 					ECG = (short)(Lead2.ECG[point] - Lead1.ECG[point] / 2);
 				break;
 				case -62:										// -aVR Lead
@@ -702,7 +702,7 @@ public class mfri {
 					pLen = getLength(dt, len);
 					if (pLen > 4) throw new Exception("Waveform type error");
 					pData = getData(dt, pLen, len);
-					if (pData != 1) throw new Exception("This waveform is not supported");
+					if (pData != MWF_STD12) throw new Exception("This waveform is not supported");
 					continue;
 				case MWF_LDN:				// Lead code
 					pLen = getLength(dt, len);
@@ -714,7 +714,7 @@ public class mfri {
 					pLen = getLength(dt, len);
 					if (pLen > 4) throw new Exception("Data type error");
 					pData = getData(dt, pLen, len);
-					if (pData != 0) throw new Exception("Only signed 16 bits supported");
+					if (pData != Signed16Bits) throw new Exception("Only signed 16 bits supported");
 					continue;
 				case MWF_IVL:				// 1 サンプリング間隔
 					pLen = getLength(dt, len);
