@@ -418,7 +418,7 @@ public class mfri {
 	 *
 	 */
     protected void subWindow(Graphics2D g, int lead, int stPoint, int x0, int y0, int wd) throws Exception {
-		final	int		subWinWidth = 160;				// Sub windw width
+		final	int		subWinHeight = 160;				// Sub window height
 		final	float	wline = 1.5f;					// Line width
 			
 		int[]	x;										// viewd waveform (x)
@@ -448,7 +448,7 @@ public class mfri {
 		y = new int[1024];
 
 		x0 += 24;	
-		g.setClip(0, winHeight + 4, 1024, subWinWidth + 1);
+		g.setClip(0, winHeight + 4, 1024, subWinHeight + 1);
 		
 		np = 0;
 		// ***Draw Waveform***
